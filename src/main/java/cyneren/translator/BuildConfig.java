@@ -1,0 +1,5 @@
+package cyneren.translator;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
