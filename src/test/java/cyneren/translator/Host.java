@@ -1,0 +1,67 @@
+package cyneren.translator;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.SpeechServer;
+import stubs.TranslateServer;
+
+/**
+ * Starts the app as Android does, from the manifest's launcher entry, with the server stand-ins of
+ * stubs/ running, and waits for its background work the way a user waits for the screen.
+ */
+public final class Host {
+	static TranslateServer translateServer;
+	static SpeechServer speechServer;
+
+	static synchronized void startStandIns() throws Exception {
+		if (translateServer == null) {
+			translateServer = TranslateServer.start(80, TranslateServer.GLOSSARY);
+			speechServer = SpeechServer.start(443, System.getProperty("javax.net.ssl.trustStore"),
+					System.getProperty("javax.net.ssl.trustStorePassword"));
+		}
+	}
+
+	static HostActivity launch() throws Exception {
+		startStandIns();
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		Class<?> activity = Class.forName(launcher.getComponent().getClassName());
+		return (HostActivity) Robolectric.buildActivity(activity.asSubclass(HostActivity.class), launcher).setup().get();
+	}
+
+	static <T extends Fragment> T fragment(HostActivity host, Class<T> type) {
+		for (Fragment f : host.getSupportFragmentManager().getFragments()) {
+			if (type.isInstance(f)) {
+				return type.cast(f);
+			}
+		}
+		throw new AssertionError("no " + type.getSimpleName());
+	}
+
+	static View view(Fragment fragment, int id) {
+		return fragment.getView().findViewById(id);
+	}
+
+	/** Runs the main looper until the condition holds, for ten seconds at most. */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(10);
+		} while (System.currentTimeMillis() < end);
+		throw new AssertionError("timed out");
+	}
+}
