@@ -805,6 +805,8 @@ public class BYUTranslatorFragment extends Fragment implements
 			} else {
 				String srcPhrase = input.getText().toString();
 				int languageTo = langPref.getLangPreference(2);
+				// onTranslationOver closes the DAO after each online translation.
+				daoHistory.open();
 				long idRegister = daoHistory.existTranslation(srcPhrase,
 						languageTo);
 				// An id of 0 means no stored translation exists for this phrase and target

@@ -59,6 +59,8 @@ public class FLACRecorder extends Thread {
 			FLACFileOutputStream output = new FLACFileOutputStream(fileName);
 			encoder.setOutputStream(output);
 			encoder.openFLACStream();
+			// Added samples that are not encoded yet: the encoder's own count fails once a block is full.
+			int unencoded = 0;
 			short[] buffer = new short[bufferSize / 2];
 			int[] samples = new int[buffer.length];
 			audioRecord.startRecording();
@@ -77,11 +79,11 @@ public class FLACRecorder extends Thread {
 					amplitudes.mAverage += level / count;
 				}
 				encoder.addSamples(samples, count);
-				encoder.encodeSamples(encoder.fullBlockSamplesAvailableToEncode(), false);
+				unencoded += count - encoder.encodeSamples(encoder.fullBlockSamplesAvailableToEncode(), false);
 				report(MSG_AMPLITUDES, amplitudes);
 			}
 			audioRecord.stop();
-			encoder.encodeSamples(encoder.samplesAvailableToEncode(), true);
+			encoder.encodeSamples(unencoded, true);
 			output.close();
 			report(MSG_RECORDING_STOPPED, null);
 		} catch (IOException e) {
