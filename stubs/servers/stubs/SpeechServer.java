@@ -24,8 +24,8 @@ import javax.net.ssl.SSLContext;
  * Plain stand-in for Google's full-duplex speech recognition service (www.google.com over HTTPS),
  * which can't be had here. It recognises nothing: the transcript it answers is its setting. A
  * "down" request waits until the "up" request of the same pair has brought its audio, then answers
- * an empty result line and a line with the transcript; audio that is not FLAC gets the empty line
- * only. The certificate comes from a key store that the client is told to trust.
+ * an empty result line and a line with the transcript; with no transcript set, or audio that is
+ * not FLAC, it answers the empty line only. The certificate comes from a key store that the client is told to trust.
  * Run alone: java stubs/servers/stubs/SpeechServer.java port keystore password transcript
  */
 public class SpeechServer {
@@ -82,7 +82,7 @@ public class SpeechServer {
 			} else if (path.endsWith("/down")) {
 				byte[] audio = waitForAudio(pair);
 				answer = "{\"result\":[]}\n";
-				if (audio != null && new String(audio, 0, Math.min(audio.length, 4), StandardCharsets.ISO_8859_1).equals(FLAC_MARKER)) {
+				if (transcript != null && audio != null && new String(audio, 0, Math.min(audio.length, 4), StandardCharsets.ISO_8859_1).equals(FLAC_MARKER)) {
 					answer += "{\"result\":[{\"alternative\":[{\"transcript\":\"" + transcript.replace("\\", "\\\\").replace("\"", "\\\"")
 							+ "\",\"confidence\":0.9}],\"final\":true}],\"result_index\":0}\n";
 				}

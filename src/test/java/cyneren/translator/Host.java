@@ -1,11 +1,14 @@
 package cyneren.translator;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -51,6 +54,24 @@ public final class Host {
 
 	static View view(Fragment fragment, int id) {
 		return fragment.getView().findViewById(id);
+	}
+
+	/** Picks a language in a spinner of the Translation tab, as a user does, and waits for its listener. */
+	static void choose(BYUTranslatorFragment translator, int spinner, Language language) throws Exception {
+		((Spinner) view(translator, spinner)).setSelection(language.ordinal());
+		waitFor(() -> new LanguagePreferences(translator.getContext()).getLangPreference(spinner == R.id.language1 ? 1 : 2) == language.ordinal());
+	}
+
+	/** Clicks an enabled control of the Translation tab and waits for any translation it starts. */
+	static void click(BYUTranslatorFragment translator, int id) throws Exception {
+		assertTrue(view(translator, id).isEnabled());
+		view(translator, id).performClick();
+		waitFor(() -> view(translator, R.id.loadingBar_output).getVisibility() != View.VISIBLE);
+	}
+
+	static void translate(BYUTranslatorFragment translator, String phrase) throws Exception {
+		((EditText) view(translator, R.id.text)).setText(phrase);
+		click(translator, R.id.go);
 	}
 
 	/** Runs the main looper, 10 ms of its clock a step, until the condition holds; ten seconds at most. */

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import cyneren.translator.history.History;
 import cyneren.translator.history.dao.HistoryDao;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -28,7 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 2-6 and 9-13 on the Translation tab, against the translation server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,19 +56,15 @@ public class TranslationJobsTest {
 	}
 
 	private void choose(int spinner, Language language) throws Exception {
-		((Spinner) view(spinner)).setSelection(language.ordinal());
-		Host.waitFor(() -> new LanguagePreferences(host).getLangPreference(spinner == R.id.language1 ? 1 : 2) == language.ordinal());
+		Host.choose(translator, spinner, language);
 	}
 
 	private void click(int id) throws Exception {
-		assertTrue(view(id).isEnabled());
-		view(id).performClick();
-		Host.waitFor(() -> view(R.id.loadingBar_output).getVisibility() != View.VISIBLE);
+		Host.click(translator, id);
 	}
 
 	private void translate(String phrase) throws Exception {
-		((EditText) view(R.id.text)).setText(phrase);
-		click(R.id.go);
+		Host.translate(translator, phrase);
 	}
 
 	private void edit(int editButton, int field, String newText, int enterButton) throws Exception {
@@ -166,6 +165,7 @@ public class TranslationJobsTest {
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		popup.getContentView().findViewById(R.id.rate_text_up).performClick();
 		assertFalse(popup.isShowing());
+		Host.waitFor(() -> Host.translateServer.getRatings("p", "muchas gracias")[0] == 1);
 		assertArrayEquals(new int[] { 1, 0 }, Host.translateServer.getRatings("p", "muchas gracias"));
 		assertTrue(view(R.id.rate).isEnabled());
 
@@ -208,6 +208,15 @@ public class TranslationJobsTest {
 		assertTrue(view(R.id.play).isEnabled());
 		click(R.id.enter);
 		Host.waitFor(() -> translator.getTransInter().getSoundPath().endsWith(".flac"));
+
+		List<DataSource> played = new ArrayList<DataSource>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			played.add(source);
+			return new ShadowMediaPlayer.MediaInfo(500, 0);
+		});
+		click(R.id.listen);
+		Host.waitFor(() -> played.size() == 1);
+		assertEquals(DataSource.toDataSource(translator.getTransInter().getSoundPath()), played.get(0));
 	}
 
 	@Test
