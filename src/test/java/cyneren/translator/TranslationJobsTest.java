@@ -95,6 +95,31 @@ public class TranslationJobsTest {
 	}
 
 	@Test
+	public void resultsSetWhichButtonsWork() throws Exception {
+		translate("hello");
+		translator.onTranslationOver("", "", false);
+		assertFalse(view(R.id.listen).isEnabled() || view(R.id.rate).isEnabled());
+		assertTrue(view(R.id.edit).isEnabled());
+		assertEquals("----", ((TextView) view(R.id.byutranslator_translation)).getHint().toString());
+
+		translator.onTranslationOver("hola", "hola", false);
+		assertTrue(view(R.id.listen).isEnabled() && view(R.id.rate).isEnabled() && view(R.id.edit).isEnabled());
+		assertFalse(view(R.id.output_relative_layout).isEnabled() || view(R.id.edit_google).isEnabled());
+		assertEquals("", ((TextView) view(R.id.byutranslator_translation)).getHint().toString());
+
+		new LanguagePreferences(host).addRatedPhrase("hola-text");
+		translator.onTranslationOver("hola ", "hola!", false);
+		assertTrue(view(R.id.rate).isEnabled() && view(R.id.output_relative_layout).isEnabled());
+		new LanguagePreferences(host).addRatedPhrase("hola-sound");
+		translator.onTranslationOver("hola", "hola!", false);
+		assertFalse(view(R.id.rate).isEnabled());
+
+		translator.onTranslationOver("hola", "hola!", true);
+		assertFalse(view(R.id.edit).isEnabled() || view(R.id.edit_google).isEnabled() || view(R.id.output_relative_layout).isEnabled());
+		assertTrue(view(R.id.listen).isEnabled());
+	}
+
+	@Test
 	public void choosesLanguagesKeepsThemAndTranslatesAgain() throws Exception {
 		Spinner target = (Spinner) view(R.id.language2);
 		assertEquals(Language.values().length, target.getAdapter().getCount());
