@@ -511,9 +511,9 @@ public class PracticeFragment extends Fragment implements EndPlayingSoundProcess
         alert.show();
     }
 
-    private void connectionProblemTreatment (){
+    private synchronized void connectionProblemTreatment (){
         // Shows at most one connection box per recording attempt. The flag is set again in
-        // startRecordLearnClicked.
+        // startRecordLearnClicked. Both channels' threads call this, at times at once.
         if (shouldShowDialog) {
             handlerUI.post(new Runnable() {
                 @Override
