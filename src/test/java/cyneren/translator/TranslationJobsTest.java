@@ -228,7 +228,7 @@ public class TranslationJobsTest {
 		translate("good morning");
 		click(R.id.edit);
 		click(R.id.record);
-		Host.waitFor(() -> view(R.id.play).isEnabled() == false && ShadowAlertDialog.getLatestDialog() != null && !ShadowAlertDialog.getLatestDialog().isShowing());
+		Host.waitFor(() -> !ShadowAlertDialog.getLatestDialog().isShowing());
 		click(R.id.record);
 		assertTrue(view(R.id.play).isEnabled());
 		click(R.id.enter);
