@@ -179,6 +179,8 @@ public class TranslationJobsTest {
 		assertFalse(view(R.id.erase).isEnabled());
 		assertEquals(View.INVISIBLE, view(R.id.go).getVisibility());
 		assertEquals(View.VISIBLE, view(R.id.go_speech_to_text).getVisibility());
+		((EditText) view(R.id.text)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertEquals(View.INVISIBLE, view(R.id.output_view).getVisibility());
 	}
 
 	@Test

@@ -18,40 +18,40 @@ import org.jflac.util.ByteData;
  * Decodes a FLAC file and plays its samples through an AudioTrack.
  */
 public class FLACPlayer extends Thread implements PCMProcessor {
-	private String fileName;
-	private AudioTrack audioTrack;
+    private String fileName;
+    private AudioTrack audioTrack;
 
-	public FLACPlayer(Context context, String fileName) {
-		this.fileName = fileName;
-	}
+    public FLACPlayer(Context context, String fileName) {
+        this.fileName = fileName;
+    }
 
-	public void run() {
-		try {
-			InputStream input = new FileInputStream(fileName);
-			FLACDecoder decoder = new FLACDecoder(input);
-			decoder.addPCMProcessor(this);
-			decoder.decode();
-			input.close();
-		} catch (IOException e) {
-		}
-		if (audioTrack != null) {
-			audioTrack.stop();
-			audioTrack.release();
-		}
-	}
+    public void run() {
+        try {
+            InputStream input = new FileInputStream(fileName);
+            FLACDecoder decoder = new FLACDecoder(input);
+            decoder.addPCMProcessor(this);
+            decoder.decode();
+            input.close();
+        } catch (IOException e) {
+        }
+        if (audioTrack != null) {
+            audioTrack.stop();
+            audioTrack.release();
+        }
+    }
 
-	public void processStreamInfo(StreamInfo streamInfo) {
-		int channelConfig = streamInfo.getChannels() == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
-		int bufferSize = AudioTrack.getMinBufferSize(streamInfo.getSampleRate(), channelConfig, AudioFormat.ENCODING_PCM_16BIT);
-		audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, streamInfo.getSampleRate(), channelConfig,
-				AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
-		audioTrack.play();
-	}
+    public void processStreamInfo(StreamInfo streamInfo) {
+        int channelConfig = streamInfo.getChannels() == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
+        int bufferSize = AudioTrack.getMinBufferSize(streamInfo.getSampleRate(), channelConfig, AudioFormat.ENCODING_PCM_16BIT);
+        audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, streamInfo.getSampleRate(), channelConfig,
+                AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
+        audioTrack.play();
+    }
 
-	/**
-	 * The decoder hands 16-bit samples as little-endian bytes, the order AudioTrack reads.
-	 */
-	public void processPCM(ByteData pcm) {
-		audioTrack.write(pcm.getData(), 0, pcm.getLen());
-	}
+    /**
+     * The decoder hands 16-bit samples as little-endian bytes, the order AudioTrack reads.
+     */
+    public void processPCM(ByteData pcm) {
+        audioTrack.write(pcm.getData(), 0, pcm.getLen());
+    }
 }
