@@ -30,13 +30,11 @@ public class HistoryJobsTest {
 
 	@Before
 	public void translateTwoPhrasesAndOpenHistory() throws Exception {
-		host = Host.launch();
-		translator = Host.fragment(host, BYUTranslatorFragment.class);
+		translator = Host.launchTranslator(Language.English, Language.Spanish);
+		host = (HostActivity) translator.getActivity();
 		history = Host.fragment(host, HistoryFragment.class);
 		list = (ListView) Host.view(history, R.id.listHistory);
 		assertEquals(View.VISIBLE, Host.view(history, R.id.historEmpty).getVisibility());
-		Host.choose(translator, R.id.language1, Language.English);
-		Host.choose(translator, R.id.language2, Language.Spanish);
 		Host.translate(translator, "hello cat");
 		Host.choose(translator, R.id.language2, Language.French);
 		Host.translate(translator, "good dog");

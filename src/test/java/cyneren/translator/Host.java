@@ -11,10 +11,14 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import stubs.SpeechServer;
 import stubs.TranslateServer;
@@ -41,6 +45,24 @@ public final class Host {
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Class<?> activity = Class.forName(launcher.getComponent().getClassName());
 		return (HostActivity) Robolectric.buildActivity(activity.asSubclass(HostActivity.class), launcher).setup().get();
+	}
+
+	/** Launches the app with its Translation tab set to translate from one language into another. */
+	static BYUTranslatorFragment launchTranslator(Language from, Language to) throws Exception {
+		BYUTranslatorFragment translator = fragment(launch(), BYUTranslatorFragment.class);
+		choose(translator, R.id.language1, from);
+		choose(translator, R.id.language2, to);
+		return translator;
+	}
+
+	/** Lets the host's MediaPlayer play any source for half a second; the list notes each source. */
+	static List<DataSource> notePlayedSounds() {
+		List<DataSource> played = new CopyOnWriteArrayList<DataSource>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			played.add(source);
+			return new ShadowMediaPlayer.MediaInfo(500, 0);
+		});
+		return played;
 	}
 
 	static <T extends Fragment> T fragment(HostActivity host, Class<T> type) {

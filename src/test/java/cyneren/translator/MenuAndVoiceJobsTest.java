@@ -30,10 +30,8 @@ public class MenuAndVoiceJobsTest {
 
 	@Before
 	public void launch() throws Exception {
-		host = Host.launch();
-		translator = Host.fragment(host, BYUTranslatorFragment.class);
-		Host.choose(translator, R.id.language1, Language.English);
-		Host.choose(translator, R.id.language2, Language.German);
+		translator = Host.launchTranslator(Language.English, Language.German);
+		host = (HostActivity) translator.getActivity();
 	}
 
 	@Test

@@ -15,7 +15,6 @@ import cyneren.translator.practice.PracticeFragment;
 import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -41,15 +39,12 @@ public class SoundJobsTest {
 	private HostActivity host;
 	private BYUTranslatorFragment translator;
 	private PracticeFragment practice;
-	private final List<DataSource> played = new ArrayList<DataSource>();
+	private List<DataSource> played;
 	private volatile int recorded;
 
 	@Before
 	public void translateAndOpenPractice() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> {
-			played.add(source);
-			return new ShadowMediaPlayer.MediaInfo(500, 0);
-		});
+		played = Host.notePlayedSounds();
 		// A ramp of samples, then silence: the microphone of the host.
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
@@ -60,11 +55,9 @@ public class SoundJobsTest {
 				return count;
 			}
 		});
-		host = Host.launch();
-		translator = Host.fragment(host, BYUTranslatorFragment.class);
+		translator = Host.launchTranslator(Language.English, Language.Spanish);
+		host = (HostActivity) translator.getActivity();
 		practice = Host.fragment(host, PracticeFragment.class);
-		Host.choose(translator, R.id.language1, Language.English);
-		Host.choose(translator, R.id.language2, Language.Spanish);
 		Host.translate(translator, "hello friend");
 	}
 

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import cyneren.translator.history.History;
 import cyneren.translator.history.dao.HistoryDao;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -41,10 +39,8 @@ public class TranslationJobsTest {
 
 	@Before
 	public void launch() throws Exception {
-		host = Host.launch();
-		translator = Host.fragment(host, BYUTranslatorFragment.class);
-		choose(R.id.language1, Language.English);
-		choose(R.id.language2, Language.Spanish);
+		translator = Host.launchTranslator(Language.English, Language.Spanish);
+		host = (HostActivity) translator.getActivity();
 	}
 
 	private View view(int id) {
@@ -236,11 +232,7 @@ public class TranslationJobsTest {
 		click(R.id.enter);
 		Host.waitFor(() -> translator.getTransInter().getSoundPath().endsWith(".flac"));
 
-		List<DataSource> played = new ArrayList<DataSource>();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> {
-			played.add(source);
-			return new ShadowMediaPlayer.MediaInfo(500, 0);
-		});
+		List<DataSource> played = Host.notePlayedSounds();
 		click(R.id.listen);
 		Host.waitFor(() -> played.size() == 1);
 		assertEquals(DataSource.toDataSource(translator.getTransInter().getSoundPath()), played.get(0));
