@@ -109,6 +109,15 @@ public class SoundJobsTest {
 	}
 
 	@Test
+	public void listensOnTheOpeningLanguagesThroughSpokenText() throws Exception {
+		BYUTranslatorFragment opening = Host.launchTranslator(Language.Afrikaans, Language.Afrikaans);
+		Host.translate(opening, "goeie more");
+		Host.click(opening, R.id.listen);
+		Host.waitFor(() -> played.size() == 1);
+		assertEquals(DataSource.toDataSource(TTS + "af&q=goeie+more"), played.get(0));
+	}
+
+	@Test
 	public void playsALongPhraseInPiecesOneAfterAnother() throws Exception {
 		String first = "uno dos tres cuatro cinco seis siete ocho nueve diez once doce trece catorce quince dieciseis";
 		Host.translate(translator, first + " dieciocho");

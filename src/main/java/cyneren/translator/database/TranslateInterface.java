@@ -235,6 +235,7 @@ public class TranslateInterface {
 			if (lang1 == lang2) {
 				this.sTrans = input;
 				this.gTrans = input;
+				soundPath = "";
 			} else {
 				
 				try {
