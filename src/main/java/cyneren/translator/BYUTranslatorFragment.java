@@ -114,6 +114,19 @@ public class BYUTranslatorFragment extends Fragment implements
 		this.context = c;
 	}
 
+	/**
+	 * Android recreates the fragment through this constructor; onAttach then gives it the
+	 * hosting activity.
+	 */
+	public BYUTranslatorFragment() {
+	}
+
+	@Override
+	public void onAttach(Context c) {
+		super.onAttach(c);
+		this.context = c;
+	}
+
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Without this, onCreateOptionsMenu is never called and the fullscreen item does not
@@ -736,7 +749,7 @@ public class BYUTranslatorFragment extends Fragment implements
 		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, inputLang);
 		// The prompt shows the source language description. The recognition result comes back
 		// through the activity.
-		intent.putExtra(RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE, inputLang);
+		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, inputLang);
 		intent.putExtra(RecognizerIntent.EXTRA_PROMPT,
 				languageDescription);
 		try{

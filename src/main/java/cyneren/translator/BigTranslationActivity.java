@@ -63,8 +63,9 @@ public class BigTranslationActivity extends Activity {
 			setNewTextSize(text, maxTextSize);
 		}
 
-		// Grows only single-line text. It stops at the first size whose bounds reach either limit.
-		while (lines == 1 && textWidth < availableWidth && textHeight < availableHeight) {
+		// Grows only single-line text. It stops at the first size whose bounds reach either limit;
+		// text with no visible bounds, such as blanks, reaches none and is not grown.
+		while (lines == 1 && textHeight > 0 && textWidth < availableWidth && textHeight < availableHeight) {
 			maxTextSize += 5;
 			setNewTextSize(text, maxTextSize);
 		}

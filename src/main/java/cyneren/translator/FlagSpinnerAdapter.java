@@ -13,9 +13,9 @@ import android.widget.TextView;
  */
 public class FlagSpinnerAdapter extends ArrayAdapter<Language> {
 	/**
-	 * Static, so each new adapter replaces the inflater with one from its own context.
+	 * From the adapter's own context.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private Language[] langs;
 
 	public FlagSpinnerAdapter(Context c, int layoutRescourceId) {

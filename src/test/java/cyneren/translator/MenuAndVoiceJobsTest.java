@@ -66,6 +66,13 @@ public class MenuAndVoiceJobsTest {
 		DisplayMetrics display = big.getResources().getDisplayMetrics();
 		assertEquals("gut nacht", ((android.widget.TextView) big.findViewById(R.id.translationView)).getText().toString());
 		assertTrue(big.maxTextSize != 120 && big.textWidth / big.lines <= display.widthPixels && big.textHeight <= display.heightPixels);
+
+		BYUTranslatorFragment same = Host.launchTranslator(Language.English, Language.English);
+		Host.translate(same, "  ");
+		shadowOf(same.getActivity()).clickMenuItem(R.id.menu_FullscreenTranslation);
+		BigTranslationActivity blank = Robolectric.buildActivity(BigTranslationActivity.class, shadowOf(same.getActivity()).getNextStartedActivity()).setup().get();
+		blank.onWindowFocusChanged(true);
+		assertEquals(120, blank.maxTextSize);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package cyneren.translator;
 
 import static org.junit.Assert.assertEquals;
 
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.view.View;
@@ -9,11 +10,16 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import cyneren.translator.history.HistoryFragment;
+import cyneren.translator.practice.PracticeFragment;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 1; it also prints the opening screen, which is the README's start command. */
@@ -36,6 +42,22 @@ public class OpenAppTest {
 		assertEquals(2, pager.getCurrentItem());
 		pager.setCurrentItem(0);
 		assertEquals(0, bar.getSelectedNavigationIndex());
+	}
+
+	@Test
+	public void comesBackWhenAndroidRecreatesIt() throws Exception {
+		Bundle saved = new Bundle();
+		Host.startStandIns();
+		Robolectric.buildActivity(HostActivity.class).setup().saveInstanceState(saved).pause().stop().destroy();
+		HostActivity host = Robolectric.buildActivity(HostActivity.class).setup(saved).get();
+		BYUTranslatorFragment translator = Host.fragment(host, BYUTranslatorFragment.class);
+		Host.choose(translator, R.id.language1, Language.English);
+		Host.choose(translator, R.id.language2, Language.Spanish);
+		Host.translate(translator, "hello friend");
+		host.getSupportActionBar().getTabAt(2).select();
+		assertEquals("hola amigo", ((TextView) Host.view(Host.fragment(host, PracticeFragment.class), R.id.translation)).getText().toString());
+		host.getSupportActionBar().getTabAt(0).select();
+		Host.waitFor(() -> ((ListView) Host.view(Host.fragment(host, HistoryFragment.class), R.id.listHistory)).getChildCount() == 1);
 	}
 
 	private static String describe(HostActivity host) {

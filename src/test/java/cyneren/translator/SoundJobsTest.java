@@ -1,6 +1,7 @@
 package cyneren.translator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,9 +14,16 @@ import android.widget.ImageView;
 import cyneren.translator.practice.PracticeFragment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.net.ServerSocket;
+import java.net.URI;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -144,9 +152,25 @@ public class SoundJobsTest {
 
 	@Test
 	public void practiseSayingThePhraseIsJudged() throws Exception {
-		openPractice();
-		assertEquals("Hola, amigo!", say("Hola, amigo!"));
-		assertEquals(R.drawable.like_green, verdict());
+		Set<String> pairs = ConcurrentHashMap.newKeySet();
+		// Each request of the speech channels passes the cookie handler, which notes its pair.
+		CookieHandler.setDefault(new CookieManager() {
+			public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) throws IOException {
+				pairs.add(uri.getQuery().replaceAll(".*pair=([0-9]*).*", "$1"));
+				return super.get(uri, headers);
+			}
+		});
+		try {
+			openPractice();
+			assertEquals("Hola, amigo!", say("Hola, amigo!"));
+			assertEquals(R.drawable.like_green, verdict());
+			say("hola");
+		} finally {
+			CookieHandler.setDefault(null);
+		}
+		// Up and down of one recognition share a pair, and each recognition has its own.
+		assertEquals(2, pairs.size());
+		assertFalse(pairs.contains("0"));
 	}
 
 	@Test
@@ -157,6 +181,20 @@ public class SoundJobsTest {
 		assertEquals("", say(null));
 		assertEquals("Sound was not transcripted! Try again.", ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.like_black, verdict());
+
+		// From a fresh start, where Practice first opens with nothing to practise, to a phrase in
+		// another script.
+		translator = Host.launchTranslator(Language.Russian, Language.Russian);
+		host = (HostActivity) translator.getActivity();
+		practice = Host.fragment(host, PracticeFragment.class);
+		openPractice();
+		assertFalse(view(R.id.learn_record).isClickable());
+		host.getSupportActionBar().getTabAt(1).select();
+		Host.translate(translator, "привет");
+		openPractice();
+		assertTrue(view(R.id.learn_record).isClickable());
+		say("пока");
+		assertEquals(R.drawable.dislike_red, verdict());
 	}
 
 	@Test

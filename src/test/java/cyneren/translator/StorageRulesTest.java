@@ -11,6 +11,7 @@ import cyneren.translator.history.History;
 import cyneren.translator.history.dao.HistoryDao;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,13 +62,18 @@ public class StorageRulesTest {
 	public void historyAddsARowOnlyForANewNewestTranslationAndCleanKeepsTranslations() {
 		long first = dao.insertTranslations(translation("one", 13, 44, "uno"));
 		long second = dao.insertTranslations(translation("two", 13, 44, "dos"));
+		// The device's language changes between the two; the newer one must still come first.
+		Locale.setDefault(Locale.US);
 		assertTrue(dao.insertHistory(first) > 0);
 		assertEquals(0, dao.insertHistory(first));
 		assertTrue(dao.isTheSameTranslation(first));
+		Locale.setDefault(Locale.GERMANY);
 		assertTrue(dao.insertHistory(second) > 0);
+		assertTrue(dao.isTheSameTranslation(second));
 		assertEquals(3, historyCounter());
 		List<History> history = (List<History>) dao.retrieveAllHistory();
 		assertEquals(2, history.size());
+		assertEquals("two", history.get(0).getSrcPhrase());
 
 		dao.cleanlHistory();
 		assertTrue(((List<History>) dao.retrieveAllHistory()).isEmpty());

@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import stubs.TranslateServer;
+
 /** Jobs 2-6 and 9-13 on the Translation tab, against the translation server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TranslationJobsTest {
@@ -200,6 +202,17 @@ public class TranslationJobsTest {
 
 		translate("thank you");
 		assertFalse(view(R.id.rate).isEnabled());
+
+		edit(R.id.edit, R.id.byutranslator_translation, "mil gracias", R.id.enter);
+		Host.waitFor(() -> text(R.id.byutranslator_translation).equals("mil gracias"));
+		Host.translateServer.stop();
+		try {
+			click(R.id.rate);
+			popup.getContentView().findViewById(R.id.rate_text_up).performClick();
+			Host.waitFor(() -> ShadowToast.showedToast("Could not connect to server.\nCheck your internet connection."));
+		} finally {
+			Host.translateServer = TranslateServer.start(80, TranslateServer.GLOSSARY);
+		}
 	}
 
 	@Test

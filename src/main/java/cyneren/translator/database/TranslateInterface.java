@@ -148,7 +148,9 @@ public class TranslateInterface {
 		new ExecutePHP(fileToExecute) {
 		  
 		  protected void onPostExecute(Void f) {
-		    endUploadNewPhraseListener.onUploadNewPhraseOver();
+		    super.onPostExecute(f);
+		    if (errorMessage == null)
+		      endUploadNewPhraseListener.onUploadNewPhraseOver();
 		  }
 		}.execute();
 	}
@@ -160,7 +162,9 @@ public class TranslateInterface {
     new ExecutePHP(fileToExecute) {
       
       protected void onPostExecute(Void f) {
-        endUploadNewPhraseListener.onUploadNewPhraseOver();
+        super.onPostExecute(f);
+        if (errorMessage == null)
+          endUploadNewPhraseListener.onUploadNewPhraseOver();
       }
     }.execute();
   }
@@ -199,6 +203,7 @@ public class TranslateInterface {
 			while ((line = reader.readLine()) != null) {
 				builder.append(line);
 			}
+			reader.close();
 			
 			JSONObject re = new JSONObject(builder.toString());
 			
@@ -220,6 +225,7 @@ public class TranslateInterface {
 			while ((line = reader.readLine()) != null) {
 				builder.append(line);
 			}
+			reader.close();
 			
 			JSONObject json = new JSONObject(builder.toString());
 			return json;
@@ -301,6 +307,7 @@ public class TranslateInterface {
 	private class ExecutePHP extends AsyncTask<Void, Void, Void> {
 	  
 	  private String fileToExecute;
+	  String errorMessage;
 	  
 	  public ExecutePHP(String fileToExecute)
 	  {
@@ -325,14 +332,18 @@ public class TranslateInterface {
 				// Execute HTTP Post Request
 				httpclient.execute(httppost);
 				
-			} catch (IOException e) { }
+			} catch (IOException e) {
+				errorMessage = "Could not connect to server.\nCheck your internet connection.";
+			}
+			httpclient.getConnectionManager().shutdown();
 			
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void v) {
-
+			if (errorMessage != null)
+				Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show();
 		}
 	}
 }

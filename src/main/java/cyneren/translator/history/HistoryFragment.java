@@ -51,6 +51,21 @@ public class HistoryFragment extends Fragment{
         activityCallerListener = (ActivtyCallerListener) context;
         activityCallerListener.onCallingActivity(this, FRAGMENT_ID);
 	}
+
+	/**
+	 * Android recreates the fragment through this constructor; onAttach then gives it the hosting
+	 * activity, and onCreateView registers it once its views exist.
+	 */
+	public HistoryFragment() {
+	}
+
+	@Override
+	public void onAttach(Context cont) {
+		super.onAttach(cont);
+		this.context = cont;
+		this.daoHistory = new HistoryDao(context);
+		activityCallerListener = (ActivtyCallerListener) context;
+	}
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -75,6 +90,7 @@ public class HistoryFragment extends Fragment{
 		// getters.
 		initLayoutVar(view);
 		initArbitraryVar();
+		activityCallerListener.onCallingActivity(this, FRAGMENT_ID);
 		return view;
 	}
 	

@@ -66,7 +66,9 @@ public class GoogleAPI extends Thread {
     public void run() {
         connectionTime = TIME_OUT_CONNECTION;
         File myfil = new File(fileName);
-        if(!myfil.canRead()){
+        // A new pair for each recording that can be sent, so that only its own up and down
+        // requests share it.
+        if(myfil.canRead()){
             // Gives a value from 10000000 up to just under 900010000000000.
             PAIR = MIN + (((long) (Math.random() * 9E14)));
 
@@ -98,6 +100,7 @@ public class GoogleAPI extends Thread {
             MappedByteBuffer bb = fc.map(FileChannel.MapMode.READ_ONLY, 0, sz);
             byte[] data2 = new byte[bb.remaining()];
             bb.get(data2);
+            fis.close();
             return data2;
         }
         catch (FileNotFoundException ex) {
@@ -131,6 +134,7 @@ public class GoogleAPI extends Thread {
                         }
 
                     }
+                    inStream.close();
                 }
                 catch (IOException ex) {
                 	Thread.currentThread().interrupt();
@@ -165,6 +169,7 @@ public class GoogleAPI extends Thread {
             inStream = new Scanner(httpConn.getInputStream());
         }
         else {
+            httpConn.disconnect();
             throw new IOException();
         }
         return inStream;
@@ -178,6 +183,7 @@ public class GoogleAPI extends Thread {
                     Scanner inStream = openHttpsPostConnection(murl, mdata);
                     // Blocks until the response body starts arriving.
                     inStream.hasNext();
+                    inStream.close();
                 }
                 catch (IOException ex) {
                 	Thread.currentThread().interrupt();
@@ -212,6 +218,7 @@ public class GoogleAPI extends Thread {
         httpConn.connect();
         OutputStream outputStream = httpConn.getOutputStream();
         outputStream.write(mextrad);
+        outputStream.close();
 
         // Waits for the server's answer to the uploaded audio.
         resCode = httpConn.getResponseCode();

@@ -91,6 +91,19 @@ public class PracticeFragment extends Fragment implements EndPlayingSoundProcess
         this.context = ctx;
     }
 
+    /**
+     * Android recreates the fragment through this constructor; onAttach then gives it the
+     * hosting activity.
+     */
+    public PracticeFragment() {
+    }
+
+    @Override
+    public void onAttach(Context ctx) {
+        super.onAttach(ctx);
+        this.context = ctx;
+    }
+
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.practice_layout, container, false);
@@ -226,6 +239,7 @@ public class PracticeFragment extends Fragment implements EndPlayingSoundProcess
                 record.setClickable(false);
             } else {
                 listen.setClickable(true);
+                record.setClickable(true);
                 mainOutputBody.setVisibility(android.view.View.VISIBLE);
                 emptyBody.setVisibility(android.view.View.INVISIBLE);
                 phrase = finalText;
@@ -454,7 +468,7 @@ public class PracticeFragment extends Fragment implements EndPlayingSoundProcess
 
     /**
      * Expects {"result":[{"alternative":[{"transcript":...}]}]} and takes the first entry at each
-     * level. Returns null when parsing raises JSONException.
+     * level. Returns null when parsing raises JSONException, as it does for a missing level.
      */
     private String treatGoogleResponse (String message){
         String answer = null;
@@ -463,9 +477,9 @@ public class PracticeFragment extends Fragment implements EndPlayingSoundProcess
         JSONArray alternativeArray;
         try {
             googleMessage = new JSONObject(message);
-            JSONArray mainArray = googleMessage.optJSONArray("result");
+            JSONArray mainArray = googleMessage.getJSONArray("result");
             googleResponse =  mainArray.getJSONObject(0);
-            alternativeArray = googleResponse.optJSONArray("alternative");
+            alternativeArray = googleResponse.getJSONArray("alternative");
             googleResponse =  alternativeArray.getJSONObject(0);
             answer = googleResponse.getString("transcript");
         } catch (JSONException e) {
@@ -484,10 +498,10 @@ public class PracticeFragment extends Fragment implements EndPlayingSoundProcess
             voiceOutput.setText(transcription);
             voiceOutput.setTextColor(Color.rgb(0,0,200));
             // Only word characters are compared, ignoring case. For example, "Hello, world!" and
-            // "hello world" both reduce to "helloworld" and match. Java's \W also drops letters
-            // outside ASCII.
-            String textNoPunctuation = phrase.replaceAll("\\W", "");
-            String transcriptionTextNoPunctuation = transcription.replaceAll("\\W", "");
+            // "hello world" both reduce to "helloworld" and match. (?U) keeps the letters of every
+            // script, not only ASCII ones.
+            String textNoPunctuation = phrase.replaceAll("(?U)\\W", "");
+            String transcriptionTextNoPunctuation = transcription.replaceAll("(?U)\\W", "");
             if (textNoPunctuation.equalsIgnoreCase(transcriptionTextNoPunctuation)){
                 pronunciationSignal.setImageResource(R.drawable.like_green);
                 practiceMap.put("Phrase", phrase);

@@ -20,16 +20,21 @@ import android.preference.PreferenceManager;
 
 import cyneren.translator.history.History;
 
-import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * History rows point at translations rows through trans_id; an insert counter is kept in default
  * SharedPreferences under "historyCounter".
  */
 public class HistoryDao extends Dao{
+	/**
+	 * Date text that sorts in time order whatever the device's language; history ordering relies on it.
+	 */
+	private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss.SSS";
 	
 	private String[] columns = { COLUMN_TRANSLATIONS_ID,
 								 COLUMN_SRCPHRASE,
@@ -50,8 +55,7 @@ public class HistoryDao extends Dao{
 
 	public long insertTranslations(Object object){
 		History history = (History) object;
-		// Locale-dependent text, and also the only value history ordering relies on.
-		String currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
+		String currentDateTimeString = new SimpleDateFormat(DATE_FORMAT, Locale.US).format(new Date());
 		ContentValues values = new ContentValues();	
 		values.put(COLUMN_SRCPHRASE, history.getSrcPhrase());
 		values.put(COLUMN_FROM_LANG, history.getFrom());
@@ -68,7 +72,7 @@ public class HistoryDao extends Dao{
 		// Stays 0 when the newest history entry already refers to translationId, so callers get 0,
 		// not a row id.
 		long newId = 0;
-		String currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
+		String currentDateTimeString = new SimpleDateFormat(DATE_FORMAT, Locale.US).format(new Date());
 		// Starts at 1 and grows by one per inserted row; after three inserts since a clean it
 		// holds 4.
 		int historyCounter = sharedPreferences.getInt("historyCounter", 1);
@@ -161,11 +165,12 @@ public class HistoryDao extends Dao{
 	}
 	
 	public void updateHistory(long translationId){
-		String currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
+		String currentDateTimeString = new SimpleDateFormat(DATE_FORMAT, Locale.US).format(new Date());
 		String getNewestRegister = "SELECT * FROM " + TABLE_HISTORY + " ORDER BY " 
 				+ COLUMN_HISTORY_DATE + " DESC LIMIT 1;";
 		Cursor cursor = database.rawQuery(getNewestRegister, null);
 		cursor.moveToFirst();
+		cursor.close();
 		if(!isTheSameTranslation(translationId)){			
 			// Replaces the oldest history entry with the given translation
 			String getOldestRegister = "(SELECT " + COLUMN_HISTORY_DATE + 
@@ -227,6 +232,7 @@ public class HistoryDao extends Dao{
 		}else{
 			same = false;
 		}
+		cursor.close();
 		return same;
 	}
 	
