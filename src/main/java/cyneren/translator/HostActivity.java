@@ -188,19 +188,19 @@ public class HostActivity extends ActionBarActivity implements ActionBar.TabList
 	}
 
 	/**
-	 * controllerType equals the fragment's tab position: 0 history, 1 translator, 2 practice.
-	 * Other values are ignored.
+	 * fragmentId is the fragment's FRAGMENT_ID, which equals its tab position. Other values are
+	 * ignored.
 	 */
 	@Override
-	public void onCallingActivity(Fragment fragment, int controllerType) {
-		switch (controllerType) {
-		case 0:
+	public void onCallingActivity(Fragment fragment, int fragmentId) {
+		switch (fragmentId) {
+		case HistoryFragment.FRAGMENT_ID:
 			mHistory = (HistoryFragment) fragment;
 			break;
-		case 1:
+		case BYUTranslatorFragment.FRAGMENT_ID:
 			mBYUTranslator = (BYUTranslatorFragment) fragment;
 			break;
-		case 2:
+		case PracticeFragment.FRAGMENT_ID:
 			mPractice = (PracticeFragment) fragment;
 			break;
 		}

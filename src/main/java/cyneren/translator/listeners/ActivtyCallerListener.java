@@ -11,6 +11,6 @@ import cyneren.translator.history.History;
 public interface ActivtyCallerListener {
     public void onCallingActivity(Intent intent);
     public void onCallingActivity(History history);
-    public void onCallingActivity(Fragment fragment, int infoType);
+    public void onCallingActivity(Fragment fragment, int fragmentId);
 
 }

@@ -3,7 +3,7 @@ package cyneren.translator.listeners;
 public interface EndTranslateProcessListener {
 
     /**
-     * Receives the key, its translated term, and whether the source text changed.
+     * Receives the BYU translation, the Google translation, and whether the BYU one is approved.
      */
-    public void onTranslationOver(String key, String translatedTerm, boolean sourceTextModified);
+    public void onTranslationOver(String byuTranslation, String googleTranslation, boolean approved);
 }

@@ -3,8 +3,8 @@ package cyneren.translator.listeners;
 public interface RateSelectionListener {
 
     /**
-     * Receives the rate choice and the comment entered with it.
+     * Receives whether the rating is good and what was rated, "text" or "sound".
      */
-    public void onRateSelected(boolean ok, String comment);
+    public void onRateSelected(boolean isGood, String typeRating);
 
 }
