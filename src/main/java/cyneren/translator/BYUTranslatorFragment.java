@@ -181,11 +181,11 @@ public class BYUTranslatorFragment extends Fragment implements
 		search = (Button) view.findViewById(R.id.go);
 		swap = (Button) view.findViewById(R.id.swap);
 		voiceSearch = (Button) view.findViewById(R.id.go_speech_to_text);
-		byuTranslatorOptions = (View) view
+		byuTranslatorOptions = view
 				.findViewById(R.id.byutranslator_options);
-		editExpansion = (View) view.findViewById(R.id.edit_expansion);
-		googleOptions = (View) view.findViewById(R.id.google_options);
-		googleEditExpansion = (View) view
+		editExpansion = view.findViewById(R.id.edit_expansion);
+		googleOptions = view.findViewById(R.id.google_options);
+		googleEditExpansion = view
 				.findViewById(R.id.google_edit_expansion);
 		byuTranslator = (EditText) view
 				.findViewById(R.id.byutranslator_translation);

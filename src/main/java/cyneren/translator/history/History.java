@@ -20,7 +20,8 @@ public class History implements Serializable{
 	private String googleTranslation;
 	private String byuTranslation;
 	/**
-	 * Formatted text from the device-locale DateFormat at insert time, not a parsed date.
+	 * Text that HistoryDao formats at insert time, such as "2026-12-16 14:03:34.000", not a parsed
+	 * date.
 	 */
 	private String date;
 	

@@ -196,7 +196,7 @@ public class GoogleAPI extends Thread {
         }.start();
     }
 
-    private Scanner openHttpsPostConnection(String urlStr, byte[] mextrad) throws IOException, SocketTimeoutException, MalformedURLException {
+    private Scanner openHttpsPostConnection(String urlStr, byte[] data) throws IOException, SocketTimeoutException, MalformedURLException {
         Scanner inStream = null;
         int resCode = -1;
         URL url = new URL(urlStr);
@@ -217,12 +217,11 @@ public class GoogleAPI extends Thread {
         httpConn.setRequestProperty("Content-Type","audio/x-flac; rate=" + sampleRate);
         httpConn.connect();
         OutputStream outputStream = httpConn.getOutputStream();
-        outputStream.write(mextrad);
+        outputStream.write(data);
         outputStream.close();
 
         // Waits for the server's answer to the uploaded audio.
         resCode = httpConn.getResponseCode();
-        int responseClass = resCode / 100;
         if (resCode == HttpsURLConnection.HTTP_OK) {
             inStream = new Scanner(httpConn.getInputStream());
             
