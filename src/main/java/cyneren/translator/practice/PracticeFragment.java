@@ -141,24 +141,24 @@ public class PracticeFragment extends Fragment implements EndPlayingSoundProcess
         play.setEnabled(false);
         voiceOutput.setEnabled(false);
         translationText.setText(phrase);
-        record.setVisibility(android.view.View.VISIBLE);
-        stop.setVisibility(android.view.View.INVISIBLE);
-        loadingBarSound.setVisibility(android.view.View.INVISIBLE);
+        record.setVisibility(View.VISIBLE);
+        stop.setVisibility(View.INVISIBLE);
+        loadingBarSound.setVisibility(View.INVISIBLE);
         // The buttons follow the live player, so a view rebuilt during playback still offers
         // pause.
         if (mediaPlayer == null || !mediaPlayer.isPlaying()) {
-            listen.setVisibility(android.view.View.VISIBLE);
-            pauseListen.setVisibility(android.view.View.INVISIBLE);
+            listen.setVisibility(View.VISIBLE);
+            pauseListen.setVisibility(View.INVISIBLE);
         } else {
-            listen.setVisibility(android.view.View.INVISIBLE);
-            pauseListen.setVisibility(android.view.View.VISIBLE);
+            listen.setVisibility(View.INVISIBLE);
+            pauseListen.setVisibility(View.VISIBLE);
         }
         if (isOnline()) {
-            mainOutputBody.setVisibility(android.view.View.VISIBLE);
-            emptyBody.setVisibility(android.view.View.INVISIBLE);
+            mainOutputBody.setVisibility(View.VISIBLE);
+            emptyBody.setVisibility(View.INVISIBLE);
         } else {
-            mainOutputBody.setVisibility(android.view.View.INVISIBLE);
-            emptyBody.setVisibility(android.view.View.VISIBLE);
+            mainOutputBody.setVisibility(View.INVISIBLE);
+            emptyBody.setVisibility(View.VISIBLE);
         }
     }
 
@@ -240,16 +240,16 @@ public class PracticeFragment extends Fragment implements EndPlayingSoundProcess
             } else {
                 listen.setClickable(true);
                 record.setClickable(true);
-                mainOutputBody.setVisibility(android.view.View.VISIBLE);
-                emptyBody.setVisibility(android.view.View.INVISIBLE);
+                mainOutputBody.setVisibility(View.VISIBLE);
+                emptyBody.setVisibility(View.INVISIBLE);
                 phrase = finalText;
                 languageAsrID = languageSpeechID;
                 soundPath = practiceSoundPath;
                 resetPracticeView();
             }
         } else {
-            mainOutputBody.setVisibility(android.view.View.INVISIBLE);
-            emptyBody.setVisibility(android.view.View.VISIBLE);
+            mainOutputBody.setVisibility(View.INVISIBLE);
+            emptyBody.setVisibility(View.VISIBLE);
         }
     }
 
@@ -349,8 +349,8 @@ public class PracticeFragment extends Fragment implements EndPlayingSoundProcess
     public void pauseLearnListenClicked() {
         if (mediaPlayer != null) {
             mediaPlayer.pause();
-            listen.setVisibility(android.view.View.VISIBLE);
-            pauseListen.setVisibility(android.view.View.INVISIBLE);
+            listen.setVisibility(View.VISIBLE);
+            pauseListen.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -359,8 +359,8 @@ public class PracticeFragment extends Fragment implements EndPlayingSoundProcess
      * the recording stays disabled until recording stops.
      */
     public void startRecordLearnClicked() {
-        record.setVisibility(android.view.View.INVISIBLE);
-        stop.setVisibility(android.view.View.VISIBLE);
+        record.setVisibility(View.INVISIBLE);
+        stop.setVisibility(View.VISIBLE);
         voiceOutput.setText(null);
         shouldShowDialog = true;
         pronunciationSignal.setImageResource(R.drawable.like_black);
@@ -373,12 +373,12 @@ public class PracticeFragment extends Fragment implements EndPlayingSoundProcess
      * when read.
      */
     public void stopRecordLearnClicked() {
-        stop.setVisibility(android.view.View.INVISIBLE);
-        record.setVisibility(android.view.View.VISIBLE);
+        stop.setVisibility(View.INVISIBLE);
+        record.setVisibility(View.VISIBLE);
         play.setEnabled(true);
         recorder.stopFLACRecording();
-        // 20000 ms gives a 20 second limit for a reply.
-        handlerUI.postDelayed(stopGoogleAPIProcess, 20000);
+        // TIME_OUT_EXECUTION ms gives a 20 second limit for a reply.
+        handlerUI.postDelayed(stopGoogleAPIProcess, GoogleAPI.TIME_OUT_EXECUTION);
         googleAPI = new GoogleAPI(recorder.getMFileNameFlac(),recorder.getSampleRate(), languageAsrID,messageHandler);
         googleAPI.run();
         // Both the timeout and handleMessage dismiss this dialog, so it must be assigned before
@@ -396,20 +396,20 @@ public class PracticeFragment extends Fragment implements EndPlayingSoundProcess
     public void onPlayingSoundOver(MediaPlayer mediaPlayer) {
         if (mediaPlayer == null){
             this.mediaPlayer = null;
-            pauseListen.setVisibility(android.view.View.INVISIBLE);
-            loadingBarSound.setVisibility(android.view.View.INVISIBLE);
-            listen.setVisibility(android.view.View.VISIBLE);
+            pauseListen.setVisibility(View.INVISIBLE);
+            loadingBarSound.setVisibility(View.INVISIBLE);
+            listen.setVisibility(View.VISIBLE);
         } else {
             this.mediaPlayer = mediaPlayer;
-            loadingBarSound.setVisibility(android.view.View.INVISIBLE);
-            listen.setVisibility(android.view.View.INVISIBLE);
-            pauseListen.setVisibility(android.view.View.VISIBLE);
+            loadingBarSound.setVisibility(View.INVISIBLE);
+            listen.setVisibility(View.INVISIBLE);
+            pauseListen.setVisibility(View.VISIBLE);
         }
     }
 
     private void loadBarSound() {
-        loadingBarSound.setVisibility(android.view.View.VISIBLE);
-        listen.setVisibility(android.view.View.INVISIBLE);
+        loadingBarSound.setVisibility(View.VISIBLE);
+        listen.setVisibility(View.INVISIBLE);
     }
 
     private Handler handlerUI = new Handler();
@@ -445,8 +445,7 @@ public class PracticeFragment extends Fragment implements EndPlayingSoundProcess
             switch (msg.what) {
                 case 1:
                     String mtxt = msg.getData().getString("text");
-                    final String f_msg = mtxt;
-                    final String output = treatGoogleResponse(f_msg);
+                    final String output = treatGoogleResponse(mtxt);
                     handlerUI.post(new Runnable() {
                         @Override
                         public void run() {
@@ -516,11 +515,11 @@ public class PracticeFragment extends Fragment implements EndPlayingSoundProcess
         }
     }
 
-    private void buildInformationBox (String title, String body, String bottom){
+    private void buildInformationBox (String title, String body, String button){
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // Back cannot close the box. The null listener means OK just closes it.
         builder.setTitle(title).setMessage(body).setIcon(android.R.drawable.ic_dialog_alert)
-                .setCancelable(false).setPositiveButton(bottom, null);
+                .setCancelable(false).setPositiveButton(button, null);
         AlertDialog alert = builder.create();
         alert.show();
     }
