@@ -44,7 +44,7 @@ public class HostActivity extends ActionBarActivity implements ActionBar.TabList
 	/**
 	 * Below API 11 the title and home icon are hidden and the tabs are forced into the bar.
 	 */
-	int HIDE_ACTIONBAR_FROM = 11;
+	int HIDE_ACTIONBAR_FROM = Build.VERSION_CODES.HONEYCOMB;
 
 	private ViewPager viewPager;
 	private TabsPagerAdapter mTabsAdapter;

@@ -11,6 +11,7 @@ import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -50,7 +51,7 @@ import org.json.JSONObject;
  * transcription and marks the result as a match or not. Playback state arrives through
  * onPlayingSoundOver.
  */
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class PracticeFragment extends Fragment implements EndPlayingSoundProcessListener{
 
     public static final int FRAGMENT_ID = 2;
