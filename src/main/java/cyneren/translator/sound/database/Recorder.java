@@ -115,6 +115,7 @@ public class Recorder {
 				httpclient.execute(httppost);
 			} catch (IOException e) {
 			}
+			httpclient.getConnectionManager().shutdown();
 			return null;
 		}
 
