@@ -41,15 +41,19 @@ public class SoundInterface {
 			String piece = "";
 			for (String word : phrase.trim().split(" +")) {
 				if (piece.length() > 0 && piece.length() + 1 + word.length() >= MAX_PHRASE_LENGTH) {
-					urls.add(TTS_URL + URLEncoder.encode(lang, "UTF-8") + "&q=" + URLEncoder.encode(piece, "UTF-8"));
+					urls.add(ttsUrl(lang, piece));
 					piece = "";
 				}
 				piece = piece.length() == 0 ? word : piece + " " + word;
 			}
-			urls.add(TTS_URL + URLEncoder.encode(lang, "UTF-8") + "&q=" + URLEncoder.encode(piece, "UTF-8"));
+			urls.add(ttsUrl(lang, piece));
 		} catch (UnsupportedEncodingException e) {
 		}
 		new PlaySound(urls).execute();
+	}
+
+	private static String ttsUrl(String lang, String phrase) throws UnsupportedEncodingException {
+		return TTS_URL + URLEncoder.encode(lang, "UTF-8") + "&q=" + URLEncoder.encode(phrase, "UTF-8");
 	}
 
 	/**
