@@ -421,11 +421,11 @@ public class PracticeFragment extends Fragment implements EndPlayingSoundProcess
     private Handler recordingHandler = new Handler(new Handler.Callback() {
         public boolean handleMessage(Message m) {
             switch (m.what) {
-                case 6:
+                case FLACRecorder.MSG_AMPLITUDES:
                     FLACRecorder.Amplitudes obj = (FLACRecorder.Amplitudes) m.obj;
                     break;
-                case 0:
-                case 7:
+                case FLACRecorder.MSG_RECORDING_STARTED:
+                case FLACRecorder.MSG_RECORDING_STOPPED:
                     break;
                 default:
                     recorder.stopFLACRecording();
